@@ -44,6 +44,8 @@ import javax.swing.text.NumberFormatter;
 
 import org.jcodec.api.awt.AWTSequenceEncoder;
 
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
+
 public class PowerWashSimTimelapseExporter extends JFrame implements ActionListener, ChangeListener {
 
   private JLabel lblImage = new JLabel();
