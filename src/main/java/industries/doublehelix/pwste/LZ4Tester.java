@@ -32,7 +32,7 @@ public class LZ4Tester {
           Path target = saveImgDir.resolve(filePath.getFileName() + ".jpg");
           try {
             handleFile(filePath, target);
-          } catch (IOException e) {
+          } catch (Exception e) {
             e.printStackTrace();
           }
         }

@@ -43,6 +43,9 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.NumberFormatter;
 
 import org.jcodec.api.awt.AWTSequenceEncoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Rational;
 
 import com.madgag.gif.fmsware.AnimatedGifEncoder;
 
@@ -350,17 +353,20 @@ public class PowerWashSimTimelapseExporter extends JFrame implements ActionListe
           }
           encoder.setDelay((int) txtDelayEnd.getValue());
           encoder.addFrame(getBufferedImgFromByteArray(currentImagesSubset.get(currentImagesSubset.size() - 1)));
-          encoder.finish();
+          // The encoder reports a file it could not open or write only through this result.
+          if (!encoder.finish()) {
+            throw new IOException("could not write " + strPath);
+          }
+          if ((int) txtDelay.getValue() < 100) {
+            JOptionPane.showMessageDialog(this,
+                "Gif saved. Note you selected a very short delay and gifs aren't good at handling that so it may run slower than you intended.",
+                "Information", JOptionPane.INFORMATION_MESSAGE);
+          }
         } catch (Exception ex) {
           JOptionPane.showMessageDialog(this, "Could not save gif. Cause: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           ex.printStackTrace();
         }
         this.getContentPane().setCursor(Cursor.getDefaultCursor());
-        if ((int) txtDelay.getValue() < 100) {
-          JOptionPane.showMessageDialog(this,
-              "Gif saved. Note you selected a very short delay and gifs aren't good at handling that so it may run slower than you intended.",
-              "Information", JOptionPane.INFORMATION_MESSAGE);
-        }
       }
     } else if (e.getSource() == btnExportVideo) {
       JFileChooser chooser = new JFileChooser();
@@ -378,10 +384,9 @@ public class PowerWashSimTimelapseExporter extends JFrame implements ActionListe
           strPath = strPath + ".mp4";
         }
         lastChooserDirectory = new File(strPath).getParentFile();
-        try {
-          // Integer division: 100 ms gives 10 fps, 300 ms gives 3 fps rather than 3.33.
-          int fps = 1000 / (int) txtDelay.getValue();
-          AWTSequenceEncoder enc = AWTSequenceEncoder.createSequenceEncoder(new File(strPath), fps);
+        try (SeekableByteChannel out = NIOUtils.writableChannel(new File(strPath))) {
+          // Time scale 1000 and each frame 'delay' long: 100 ms gives 10 fps, 300 ms gives 3.33 fps.
+          AWTSequenceEncoder enc = new AWTSequenceEncoder(out, Rational.R(1000, (int) txtDelay.getValue()));
           for (int i = 0; i < currentImagesSubset.size() - 1; i++) {
             enc.encodeImage(getBufferedImgFromByteArray(currentImagesSubset.get(i)));
           }

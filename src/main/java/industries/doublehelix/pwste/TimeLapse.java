@@ -71,10 +71,13 @@ public class TimeLapse {
       });
     }
     // TreeMap keys sort numerically, so 10 comes after 9, unlike sorting by name.
+    // Kept only once every frame has loaded, so a failed load leaves the list empty for a retry.
+    List<byte[]> loaded = new ArrayList<>();
     for (int key : sortedFiles.keySet()) {
       Path saveFile = sortedFiles.get(key);
-      images.add(getImageFromSaveFile(saveFile));
+      loaded.add(getImageFromSaveFile(saveFile));
     }
+    images.addAll(loaded);
   }
 
   private byte[] getImageFromSaveFile(Path saveFile) throws IOException {

@@ -144,6 +144,9 @@ class PowerWashSimTimelapseExporterTest {
   @Test
   void exportsLoopingGifWithEndPause() throws Exception {
     PowerWashSimTimelapseExporter window = startOnSampleJet();
+    click(window, "Export as animated Gif");
+    choose(tmp.resolve("missing/clip").toFile());
+    assertTrue(confirm().startsWith("Could not save gif"));
     onEdt(() -> {
       window.sliNumberOfFrames.setValue(12);
       window.txtDelay.setValue(50);
@@ -168,11 +171,18 @@ class PowerWashSimTimelapseExporterTest {
     onEdt(() -> window.txtDelayEnd.setValue(150));
     click(window, "Export as video");
     choose(tmp.resolve("short").toFile());
+    onEdt(() -> window.txtDelay.setValue(2000));
+    click(window, "Export as video");
+    choose(tmp.resolve("slow").toFile());
     onEdt(() -> {});
+    for (Window shown : Window.getWindows()) {
+      assertTrue(shown == window || !shown.isShowing(), "a message is open");
+    }
     // 13 frames and the last one 1000 / 100 times at 10 fps; an end pause of up to two delays adds
-    // the last frame once.
+    // the last frame once. A delay of 2000 ms gives frames of 2 s each.
     assertVideo(tmp.resolve("clip.mp4"), 23, 2.3);
     assertVideo(tmp.resolve("short.mp4"), 14, 1.4);
+    assertVideo(tmp.resolve("slow.mp4"), 14, 28);
   }
 
   static void assertVideo(Path file, int frames, double seconds) throws Exception {
