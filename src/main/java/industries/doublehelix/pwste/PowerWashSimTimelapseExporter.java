@@ -53,10 +53,10 @@ public class PowerWashSimTimelapseExporter extends JFrame implements ActionListe
 
   private JLabel lblImage = new JLabel();
   /**
-   * Range 0..100 with value 100 only until a timelapse is picked; then the maximum becomes that
+   * Range 10..100 with value 100 only until a timelapse is picked; then the maximum becomes that
    * timelapse's image count.
    */
-  JSlider sliNumberOfFrames = new JSlider(0, 10, 100, 100);
+  JSlider sliNumberOfFrames = new JSlider(JSlider.HORIZONTAL, 10, 100, 100);
   JComboBox<TimeLapse> cmbTimelapses = null;
   JFormattedTextField txtDelay = null;
   JFormattedTextField txtDelayEnd = null;
