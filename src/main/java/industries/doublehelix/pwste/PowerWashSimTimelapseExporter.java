@@ -452,7 +452,7 @@ public class PowerWashSimTimelapseExporter extends JFrame implements ActionListe
       } else {
         // Integer maths picks evenly spaced images. E.g. 50 images and 10 frames give 0, 5, ...,
         // 45, then the last image.
-        currentImagesSubset.add(timeLapse.getImages().get((int) Math.floor(i * numOfImages / frames)));
+        currentImagesSubset.add(timeLapse.getImages().get(i * numOfImages / frames));
       }
     }
     if (timer == null) {
